@@ -369,6 +369,9 @@ public class StoreSalFragment extends BaseFragment {
 			mGroups.add(item);
 			mChilds.add(value);
 		}
+		if (myAdapter != null) {
+			myAdapter.mChilds = mChilds;
+		}
 	}
 
 	Map<String, String> item;

@@ -125,7 +125,7 @@ public class StoreSalRenFragment extends BaseFragment {
 			if ("1".equals(mGroups2.get(i).get("isCheck"))) {
 				new Delete().from(StoreInfo.class).where(
 						"gurid = ? and username = ? and storename = ? and create_time = ?",
-						3,
+						5,
 						GVariables.get_instance().getUserSN(),
 						GVariables.get_instance().AgencyId,
 						mGroups2.get(i).get("time")).execute();
