@@ -49,13 +49,22 @@ public abstract class AppTestBase {
         g.mUserSN = USER;
         g.AgencyId = AGENCY;
         g.setCodelist3(new ArrayList<String>());
-        server = WebApiServer.start(0);
-        System.setProperty("server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        if (usesStandIn()) {
+            server = WebApiServer.start(0);
+            System.setProperty("server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        }
+    }
+
+    /** Whether the test starts its own web API stand-in, in place of the server.url it was given. */
+    protected boolean usesStandIn() {
+        return true;
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     /** Points the app at a port where nothing listens. */

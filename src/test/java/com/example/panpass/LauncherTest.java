@@ -18,8 +18,13 @@ import com.example.panpass.upload.UploadMainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The two launcher entries open, as the host starts them. */
+/** The two launcher entries open, as the host starts them, with the web API at server.url. */
 public class LauncherTest extends AppTestBase {
+
+    @Override
+    protected boolean usesStandIn() {
+        return false;
+    }
 
     @Test
     public void newCustomerScreenOpens() {
