@@ -110,7 +110,7 @@ public abstract class AppTestBase {
     }
 
     protected static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (done.call()) {
                 return;

@@ -135,9 +135,18 @@ public class UploadMainActivityTest extends AppTestBase {
         saveCode(BOX_A, "1", T1);
         open(R.id.tab_in);
         click(R.id.in_upload_all);
-        assertEquals("以下码已在库存中：" + BOX_A, message(waitForAlert()));
+        AlertDialog refusal = waitForAlert();
+        assertEquals("以下码已在库存中：" + BOX_A, message(refusal));
+        refusal.dismiss();
         assertEquals(1, StoreInfoUtil.selectStoreInfo("1").size());
         assertTrue(tab.findViewById(R.id.in_upload_all).isClickable());
+
+        serverDown();
+        open(R.id.tab_in);
+        click(R.id.in_upload_all);
+        waitForAlert();
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, StoreInfoUtil.selectStoreInfo("1").size());
     }
 
     @Test
