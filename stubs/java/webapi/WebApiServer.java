@@ -65,7 +65,7 @@ public class WebApiServer {
                     JSONObject answered = api.answer(name, new JSONObject(body.getString("parameters")));
                     if (answered == null) {
                         status = 404;
-                        answer = "{\"Msg\":\"no such method: " + name + "\"}";
+                        answer = new JSONObject().put("Msg", "no such method: " + name).toString();
                     } else {
                         answer = answered.toString();
                     }

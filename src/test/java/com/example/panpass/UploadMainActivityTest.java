@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
 
 public class UploadMainActivityTest extends AppTestBase {
 
@@ -270,7 +271,7 @@ public class UploadMainActivityTest extends AppTestBase {
         click(R.id.in_delete_all);
         confirm();
         assertEquals(1, orders().getGroupCount());
-        assertEquals(T3, ((java.util.Map<?, ?>) orders().getGroup(0)).get("time"));
+        assertEquals(T3, ((Map<?, ?>) orders().getGroup(0)).get("time"));
         assertEquals(1, orders().getChildrenCount(0));
         assertEquals(BOX_C, orders().getChild(0, 0));
 
