@@ -78,7 +78,7 @@ public abstract class AppTestBase {
     /** Calls the web API as another device of the store would, e.g. to take codes into stock beforehand. */
     protected static JSONObject call(String name, JSONObject parameters) throws Exception {
         parameters.put("SessionId", "session-1").put("StoreId", STORE);
-        String url = "http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/" + name + ".do";
+        String url = "https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/" + name + ".do";
         return new JSONObject(WcfNetUtil.mpost(url, new JSONObject().put("parameters", parameters.toString()).toString()));
     }
 

@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
@@ -242,6 +244,8 @@ public class UploadMainActivityTest extends AppTestBase {
         @SuppressWarnings("unchecked")
         List<UpLoadGoods> rows = (List<UpLoadGoods>) result.getSerializableExtra("CheckBean");
         assertEquals(1, rows.size());
+        assertEquals("1", result.getStringExtra("box"));
+        assertEquals("1", result.getStringExtra("pic"));
         assertEquals("销售成功，共2个码", rows.get(0).getGoodsName());
         assertEquals("1箱1个", rows.get(0).getCount());
         assertTrue(rows.get(0).getExchangeId().startsWith("XS"));
@@ -288,6 +292,7 @@ public class UploadMainActivityTest extends AppTestBase {
     public void consumerReturnUploadTakesItsCodesBack() throws Exception {
         sold(BOX_A);
         saveReturn(T1, BOX_A);
+        saveReturn(T2, BOX_B);
         open(R.id.tab_sale_return);
         tick(0);
         click(R.id.in_upload_all);
@@ -296,8 +301,9 @@ public class UploadMainActivityTest extends AppTestBase {
         assertEquals(UpLoadSucActivity.class.getName(), result.getComponent().getClassName());
         assertEquals("5", result.getStringExtra("panpass.intent.params4"));
         assertTrue(result.getStringExtra("stockid").startsWith("TR"));
-        assertEquals(0, new Select().from(ReturnOrder.class).execute().size());
-        assertEquals(0, StoreInfoUtil.selectStoreInfo("5").size());
+        assertEquals("1", result.getStringExtra("box"));
+        assertEquals(1, new Select().from(ReturnOrder.class).execute().size());
+        assertEquals(1, StoreInfoUtil.selectStoreInfo("5").size());
     }
 
     @Test
@@ -329,5 +335,47 @@ public class UploadMainActivityTest extends AppTestBase {
         tick(0);
         click(R.id.in_upload_all);
         assertEquals("您可能还有没上传的销售单，因此导致无法上传消费者退货记录。", message(waitForAlert()));
+    }
+
+    /**
+     * The web API answers only after the clerk has gone on to another tab. The stock check goes last: its
+     * codes stay after it uploads, and would hold back the others.
+     */
+    @Test
+    public void uploadAnsweredAfterLeavingTheTabStillShowsTheResult() throws Exception {
+        int[] tabs = {R.id.tab_in, R.id.tab_return, R.id.tab_sale, R.id.tab_sale_return, R.id.tab_check};
+        String[] kinds = {"1", "2", "3", "5", "4"};
+        String answer = new JSONObject().put("State", 1).put("Data", new JSONArray().put(
+                new JSONObject().put("State", 1).put("ClientTimestamp", T1).put("Msg", "ok"))).toString();
+        byte[] reply = ("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + answer.length() + "\r\n\r\n" + answer)
+                .getBytes("UTF-8");
+        for (int i = 0; i < tabs.length; i++) {
+            if (i == 2) {
+                saveOrder(T1, BOX_A);
+            } else if (i == 3) {
+                saveReturn(T1, BOX_A);
+            } else {
+                saveCode(BOX_A, kinds[i], T1);
+            }
+            ServerSocket api = new ServerSocket(0);
+            api.setSoTimeout(10000);
+            System.setProperty("server.url", "http://127.0.0.1:" + api.getLocalPort());
+            open(tabs[i]);
+            if (i == 2 || i == 3) {
+                tick(0);
+            }
+            click(R.id.in_upload_all);
+            Socket request = api.accept();
+            screen.findViewById(tabs[(i + 1) % tabs.length]).performClick();
+            idle();
+            request.getOutputStream().write(reply);
+            request.shutdownOutput();
+            while (request.getInputStream().read() != -1) {
+                // reads the request to its end, so that closing sends no reset
+            }
+            request.close();
+            api.close();
+            assertTrue(waitForStart(screen).getComponent() != null);
+        }
     }
 }

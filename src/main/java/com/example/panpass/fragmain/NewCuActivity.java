@@ -149,7 +149,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_cu1);
 
-        sp = getSharedPreferences("preferences", MODE_WORLD_READABLE);
+        sp = getSharedPreferences("preferences", MODE_PRIVATE);
         edit = sp.edit();
         userName = sp.getString("UserName", "");
 
@@ -166,7 +166,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void run() {
                 try {
-                    String path1 = "http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/StockOut3.do";
+                    String path1 = "https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/StockOut3.do";
                     JSONObject js = new JSONObject();
                     getNewC();
                     js.put("Remark", record.getBeizhu());
@@ -211,6 +211,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                     info = new JSONObject(json);
 
                     int state = info.optInt("State");
+                    msgResult = info.optString("Msg");
                     JSONArray data = info.getJSONArray("Data");
                     JSONObject json2 = data.getJSONObject(0);
                     json2.optString("ProductCount");
@@ -377,7 +378,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
         tvSubmit.setOnClickListener(this);
         scanCode.setOnClickListener(this);
 
-        sp = getSharedPreferences("preferences", MODE_WORLD_READABLE);
+        sp = getSharedPreferences("preferences", MODE_PRIVATE);
         edit = sp.edit();
     }
 
@@ -392,7 +393,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                 try {
                     JSONObject js = new JSONObject();
                     js.put("SessionId", GVariables.getInstance().getSessionId());
-                    String path1 = "http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/GetMemberSource.do";
+                    String path1 = "https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/GetMemberSource.do";
                     JSONObject postData = new JSONObject();
                     postData.put("parameters", js.toString());
                     String json = WcfNetUtil.mpost(path1, postData.toString());
@@ -483,7 +484,6 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
         }.start();
-        dissmissPd();
     }
 
     private void initSpinner() {
@@ -633,7 +633,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
         new Thread() {
             public void run() {
                 try {
-                    String path1 = "http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/CheckNewMember.do";
+                    String path1 = "https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/CheckNewMember.do";
                     JSONObject postData = new JSONObject();
                     JSONObject pra = new JSONObject();
                     pra.put("SessionId", GVariables.getInstance().getSessionId());

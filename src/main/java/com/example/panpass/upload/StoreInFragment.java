@@ -1,5 +1,6 @@
 package com.example.panpass.upload;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -127,11 +128,12 @@ public class StoreInFragment extends BaseFragment {
     }
 
     private void uploadData() {
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
                 try {
-                    String path1 = "http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/StockAdd.do";
+                    String path1 = "https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/StockAdd.do";
                     JSONObject js = new JSONObject();
                     //获取本店网点id 即storeid
                     js.put("SessionId", GVariables.getInstance().getSessionId());
@@ -160,11 +162,11 @@ public class StoreInFragment extends BaseFragment {
                     errmsgResult = jsonObject.optString("ErrorCodeMsg");
 
                     if (state != 1) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.showShort(getActivity(), msgResult);
-                                new AlertDialog.Builder(getActivity()).setTitle("提示")
+                                ToastUtil.showShort(activity, msgResult);
+                                new AlertDialog.Builder(activity).setTitle("提示")
                                         .setMessage(msgResult)
                                         .setCancelable(true)
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -179,12 +181,12 @@ public class StoreInFragment extends BaseFragment {
                         });
                     } else {
                         //请求成功
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.showShort(getActivity(), "上传成功");
+                                ToastUtil.showShort(activity, "上传成功");
                                 StoreInfoUtil.clearStoreInfo("1");
-                                Intent intent = new Intent(getActivity(), UpLoadSucActivity.class);
+                                Intent intent = new Intent(activity, UpLoadSucActivity.class);
                                 intent.putExtra("panpass.intent.params4", "1");
                                 intent.putExtra("box", "" + box);
                                 intent.putExtra("pic", "" + pic);
@@ -197,18 +199,18 @@ public class StoreInFragment extends BaseFragment {
                                 edit.putString("creat_time1", "");
                                 edit.commit();
                                 mydialog.dismiss();
-                                startActivity(intent);
-                                getActivity().finish();
+                                activity.startActivity(intent);
+                                activity.finish();
                             }
                         });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showShort(getActivity(), "上传失败");
-                            new AlertDialog.Builder(getActivity()).setTitle("提示")
+                            ToastUtil.showShort(activity, "上传失败");
+                            new AlertDialog.Builder(activity).setTitle("提示")
                                     .setMessage(info != null ? info.optString("Msg") : "")
                                     .setCancelable(true)
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {

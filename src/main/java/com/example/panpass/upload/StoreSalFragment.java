@@ -400,6 +400,7 @@ public class StoreSalFragment extends BaseFragment {
 
 	// 上传数据
 	private void uploadData() {
+		final Activity activity = getActivity();
 
 		new Thread() {
 
@@ -407,12 +408,14 @@ public class StoreSalFragment extends BaseFragment {
 			public void run() {
 				try {
 
-					String path1 = "http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/StockOut2.do";
+					String path1 = "https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/StockOut2.do";
 					JSONArray entityList = new JSONArray();
 					Log.i("DD====================reorderlist", orderlist.toString());
 
 					countlist = new ArrayList<String>();
 					errmsglist = new ArrayList<String>();
+					boxsum = 0;
+					picsum = 0;
 					for (int n = 0; n < orderlist.size(); n++) {
 						Order entity = orderlist.get(n);
 						 int boxs=0;
@@ -442,6 +445,8 @@ public class StoreSalFragment extends BaseFragment {
 							}
 						}
 						countlist.add(boxs+"箱"+pics+"个");
+						boxsum += boxs;
+						picsum += pics;
 						js.put("Data", ja);
 						entityList.put(js);
 					}
@@ -490,14 +495,14 @@ public class StoreSalFragment extends BaseFragment {
 
 					if (state != 1) {
 
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
 								String[] goodsname = errmsglist
 										.toArray(new String[errmsglist.size()]);
-								ToastUtil.showShort(getActivity(), msgResult);
-								new AlertDialog.Builder(getActivity())
+								ToastUtil.showShort(activity, msgResult);
+								new AlertDialog.Builder(activity)
 										.setTitle("提示")
 										.setItems(goodsname, null)
 										.setPositiveButton(
@@ -520,18 +525,18 @@ public class StoreSalFragment extends BaseFragment {
 
 					} else {
 
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
 
-								ToastUtil.showShort(getActivity(), "上传成功");
+								ToastUtil.showShort(activity, "上传成功");
 
 								// 上传成功，清除数据库
 								 clearOrderbyTime(timelist);
 								 clearStoreInfobyTime(timelist);
 								Log.e("SS=============", timelist.toString());
-								Intent intent = new Intent(getActivity(),
+								Intent intent = new Intent(activity,
 										UpLoadSalSucActivity.class);
 								intent.putExtra("panpass.intent.params4",
 										"3");
@@ -540,10 +545,10 @@ public class StoreSalFragment extends BaseFragment {
 								intent.putExtra("Msg", msgResult);
 								intent.putExtra("fromwhere", "1");
 								intent.putExtra("CheckBean", (Serializable) listBean);
-								startActivity(intent);
+								activity.startActivity(intent);
 								
 								mydialog.dismiss();
-								getActivity().finish();// 关闭整个activity
+								activity.finish();// 关闭整个activity
 
 							}
 						});
@@ -551,13 +556,13 @@ public class StoreSalFragment extends BaseFragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 
 							dialog.dismiss();
-							new AlertDialog.Builder(getActivity())
+							new AlertDialog.Builder(activity)
 									.setTitle("提示").setMessage(info != null ? info.optString("Msg") : "")
 									.setCancelable(true)
 									.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.example.panpass.upload;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -319,17 +320,20 @@ public class StoreSalRenFragment extends BaseFragment {
 	}
 	
 	private void uploadData() {
+		final Activity activity = getActivity();
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					String path1 = "http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/StockAddForSaleReturn.do";
+					String path1 = "https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/StockAddForSaleReturn.do";
 					JSONObject js = new JSONObject();
 					js.put("SessionId", GVariables.getInstance().getSessionId());
 					js.put("StoreId", GVariables.getInstance().mStoreId);
 					js.put("AddClass", "2");
 					JSONArray joa = new JSONArray();
 					Log.i("DD====================reorderlist", reorderlist.toString());
+					boxsum = 0;
+					picsum = 0;
 					for (int n = 0; n < reorderlist.size(); n++) {
 						ReturnOrder entity = reorderlist.get(n);
 						codeList = getStoreInfobyCreateTime(entity
@@ -341,6 +345,11 @@ public class StoreSalRenFragment extends BaseFragment {
 							goodsCode.put("GoodsCode", codeList.get(i)
 									.getCode());
 							goodsCodeArray.put(goodsCode);
+							if (codeList.get(i).getCode().length() == 18) {
+								boxsum++;
+							} else {
+								picsum++;
+							}
 						}
 						job.put("Data", goodsCodeArray);
 						joa.put(job);
@@ -366,10 +375,10 @@ public class StoreSalRenFragment extends BaseFragment {
 					errmsgResult = object5.optString("ErrorCodeMsg");
 					// state!=1 验证错误
 					if (state != 1) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								new AlertDialog.Builder(getActivity())
+								new AlertDialog.Builder(activity)
 										.setTitle("提示").setMessage(msgResult)
 										.setCancelable(true)
 										.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -378,19 +387,20 @@ public class StoreSalRenFragment extends BaseFragment {
 												uploadAll.setClickable(true);
 											}
 										}).create().show();
+								uploadAll.setClickable(true);
 								dialog.dismiss();
 							}
 						});
 						return;
 					}
 					// 上传成功
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil.showShort(getActivity(), "上传成功");
+							ToastUtil.showShort(activity, "上传成功");
 							clearOrder(mGroups);
 							clearStoreInfo(mGroups);
-							Intent intent = new Intent(getActivity(),UpLoadSucActivity.class);
+							Intent intent = new Intent(activity,UpLoadSucActivity.class);
 							intent.putExtra("panpass.intent.params4", "5");
 							intent.putExtra("box",""+boxsum);
 							intent.putExtra("pic",""+picsum);
@@ -398,18 +408,18 @@ public class StoreSalRenFragment extends BaseFragment {
 							intent.putExtra("creat_date",creat_date);
 							intent.putExtra("stockid",stockid);
 							intent.putExtra("fromwhere","1");
-							startActivity(intent);
+							activity.startActivity(intent);
 							mydialog.dismiss();
-							getActivity().finish();
+							activity.finish();
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil.showShort(getActivity(), "上传失败");
-							new AlertDialog.Builder(getActivity())
+							ToastUtil.showShort(activity, "上传失败");
+							new AlertDialog.Builder(activity)
 									.setTitle("提示")
 									.setMessage(info != null ? info.optString("Msg") : "")
 									.setCancelable(true)
@@ -419,6 +429,7 @@ public class StoreSalRenFragment extends BaseFragment {
 											uploadAll.setClickable(true);
 										}
 									}).create().show();
+							uploadAll.setClickable(true);
 							dialog.dismiss();
 						}
 					});

@@ -1,5 +1,6 @@
 package com.example.panpass.upload;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -152,11 +153,12 @@ public class StoreStoFragment extends BaseFragment {
     }
 
     private void uploadData() {
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
                 try {
-                    String path1 ="http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/CheckStockOrder.do";
+                    String path1 ="https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/CheckStockOrder.do";
                     JSONObject js = new JSONObject();
                     js.put("SessionId", GVariables.getInstance().getSessionId());
                     js.put("StoreId", GVariables.getInstance().mStoreId);
@@ -194,12 +196,12 @@ public class StoreStoFragment extends BaseFragment {
 
                     }
                     if (state != 1) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
-                                uploadAll.setClickable(false);
-                                new AlertDialog.Builder(getActivity()).setTitle("提示")
+                                uploadAll.setClickable(true);
+                                new AlertDialog.Builder(activity).setTitle("提示")
                                         .setMessage(msgResult)
                                         .setCancelable(true)
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -208,15 +210,15 @@ public class StoreStoFragment extends BaseFragment {
                                             }
                                         }).create().show();
                                 dialog.dismiss();
-                                ToastUtil.showShort(getActivity(), msgResult);
+                                ToastUtil.showShort(activity, msgResult);
                             }
                         });
                     } else {
                         //返回数据跳转到sureactivity
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent(getActivity(), StockSureActivity.class);
+                                Intent intent = new Intent(activity, StockSureActivity.class);
                                 intent.putExtra("CheckOrderId", info.optString("CheckOrderId"));
                                 intent.putExtra("CheckBean", (Serializable) listbean);
                                 intent.putExtra("Msg", msgResult);
@@ -225,9 +227,9 @@ public class StoreStoFragment extends BaseFragment {
 
                                 edit.putString("creat_time4", "");
                                 edit.commit();
-                                startActivity(intent);
+                                activity.startActivity(intent);
                                 mydialog.dismiss();
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
 
@@ -235,10 +237,10 @@ public class StoreStoFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new AlertDialog.Builder(getActivity()).setTitle("提示")
+                            new AlertDialog.Builder(activity).setTitle("提示")
                                     .setMessage(info != null ? info.optString("Msg") : "")
                                     .setCancelable(true)
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -247,6 +249,7 @@ public class StoreStoFragment extends BaseFragment {
 
                                         }
                                     }).create().show();
+                            uploadAll.setClickable(true);
                             dialog.dismiss();
                         }
                     });

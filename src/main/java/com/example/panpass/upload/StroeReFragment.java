@@ -1,5 +1,6 @@
 package com.example.panpass.upload;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -154,11 +155,12 @@ public class StroeReFragment extends BaseFragment  {
     }
 
     private void uploadData() {
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
                 try {
-                    String path = "http://203.0.113.10:8080/AppWebApi.svc/webapi/ST/ReturnGoods.do";
+                    String path = "https://203.0.113.10:8080/AppWebApi.svc/webapi/ST/ReturnGoods.do";
                     JSONObject js = new JSONObject();
                     js.put("SessionId", GVariables.getInstance().getSessionId());
                     js.put("StoreId", GVariables.getInstance().mStoreId);
@@ -186,11 +188,11 @@ public class StroeReFragment extends BaseFragment  {
                     errmsgResult = jsonObject.optString("ErrorCodeMsg");
                     msgResult = jsonObject.optString("Msg");
                     if (mState != 1) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.showShort(getActivity(), msgResult);
-                                new AlertDialog.Builder(getActivity())
+                                ToastUtil.showShort(activity, msgResult);
+                                new AlertDialog.Builder(activity)
                                         .setTitle("提示")
                                         .setMessage(msgResult)
                                         .setCancelable(true)
@@ -205,12 +207,12 @@ public class StroeReFragment extends BaseFragment  {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 StoreInfoUtil.clearStoreInfo("2");
-                                ToastUtil.showShort(getActivity(), "上传成功");
-                                Intent it = new Intent(getActivity(), UpLoadSucActivity.class);
+                                ToastUtil.showShort(activity, "上传成功");
+                                Intent it = new Intent(activity, UpLoadSucActivity.class);
                                 it.putExtra("panpass.intent.params4", "2");
                                 it.putExtra("box", box + "");
                                 it.putExtra("pic", pic + "");
@@ -221,19 +223,19 @@ public class StroeReFragment extends BaseFragment  {
                                 it.putExtra("fromwhere", "1");
                                 edit.putString("creat_time2", "");
                                 edit.commit();
-                                startActivity(it);
+                                activity.startActivity(it);
                                 mydialog.dismiss();
-                                getActivity().finish();
+                                activity.finish();
                             }
                         });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.showShort(getActivity(), "上传失败");
-                            new AlertDialog.Builder(getActivity()).setTitle("提示")
+                            ToastUtil.showShort(activity, "上传失败");
+                            new AlertDialog.Builder(activity).setTitle("提示")
                                     .setMessage(info != null ? info.optString("Msg") : "").setCancelable(true)
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                         @Override
