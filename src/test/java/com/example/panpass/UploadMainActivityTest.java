@@ -350,9 +350,10 @@ public class UploadMainActivityTest extends AppTestBase {
         byte[] reply = ("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + answer.length() + "\r\n\r\n" + answer)
                 .getBytes("UTF-8");
         for (int i = 0; i < tabs.length; i++) {
-            if (i == 2) {
+            boolean orders = kinds[i].equals("3") || kinds[i].equals("5");
+            if (kinds[i].equals("3")) {
                 saveOrder(T1, BOX_A);
-            } else if (i == 3) {
+            } else if (kinds[i].equals("5")) {
                 saveReturn(T1, BOX_A);
             } else {
                 saveCode(BOX_A, kinds[i], T1);
@@ -361,7 +362,7 @@ public class UploadMainActivityTest extends AppTestBase {
             api.setSoTimeout(10000);
             System.setProperty("server.url", "http://127.0.0.1:" + api.getLocalPort());
             open(tabs[i]);
-            if (i == 2 || i == 3) {
+            if (orders) {
                 tick(0);
             }
             click(R.id.in_upload_all);
