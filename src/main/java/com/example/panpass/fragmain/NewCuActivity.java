@@ -214,7 +214,6 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                     msgResult = info.optString("Msg");
                     JSONArray data = info.getJSONArray("Data");
                     JSONObject json2 = data.getJSONObject(0);
-                    json2.optString("ProductCount");
                     errmsgResult = json2.optString("ErrorCodeMsg");
                     hasErrorCode = json2.optBoolean("HasErrorCode");
                     msgResult = json2.optString("Msg");
@@ -585,7 +584,6 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initData() {
-        getIntent();
         record = new NewC();
 
         tvBbBirth.setClickable(true);

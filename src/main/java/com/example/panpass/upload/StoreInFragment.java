@@ -155,7 +155,6 @@ public class StoreInFragment extends BaseFragment {
 
                     JSONArray data = info.getJSONArray("Data");
                     JSONObject jsonObject = data.getJSONObject(0);
-                    jsonObject.optString("ProductCount");
                     final String creat_date = jsonObject.optString("StockDate");
                     final String stockid = jsonObject.optString("StockId");
                     msgResult = jsonObject.optString("Msg");

@@ -452,13 +452,11 @@ public class StoreSalFragment extends BaseFragment {
 					}
 					JSONObject postData = new JSONObject();
 					JSONObject pra = new JSONObject();
-					JSONObject get = new JSONObject();
 					pra.put("SessionId", GVariables.getInstance().getSessionId());
 					pra.put("StoreId", GVariables.getInstance().mStoreId);
 					pra.put("OutClass", "1");
 					pra.put("List", entityList);
 					postData.put("parameters", pra.toString());
-					get = new JSONObject();
 					json = WcfNetUtil.mpost(path1, postData.toString());
 					info = new JSONObject(json);
 

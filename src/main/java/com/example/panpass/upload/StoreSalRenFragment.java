@@ -366,8 +366,6 @@ public class StoreSalRenFragment extends BaseFragment {
 					
 					JSONArray data = info.getJSONArray("Data");
 					JSONObject object5 = data.getJSONObject(0);
-					//上传记录条数
-					object5.optString("ProductCount");
 					//盘点单日期
 					final String creat_date = object5.optString("StockDate");
 					final String stockid = object5.optString("StockId");

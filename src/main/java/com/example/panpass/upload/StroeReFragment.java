@@ -182,7 +182,6 @@ public class StroeReFragment extends BaseFragment  {
                     int mState = info.optInt("State");
                     JSONArray in_data = info.getJSONArray("Data");
                     JSONObject jsonObject = in_data.getJSONObject(0);
-                    jsonObject.optString("ProductCount");
                     final String creat_date = jsonObject.optString("StockDate");
                     final String stockid = jsonObject.optString("StockId");
                     errmsgResult = jsonObject.optString("ErrorCodeMsg");
