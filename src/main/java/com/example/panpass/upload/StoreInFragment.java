@@ -79,8 +79,7 @@ public class StoreInFragment extends BaseFragment {
         setValue();
         strings = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            String s = list.get(i).getCode();
-            strings.add(s);
+            strings.add(list.get(i).getCode());
         }
         adapter = new SaleLisAdapter(getActivity(), strings);
         Log.i("DD", "=============" + strings.toString());
@@ -123,7 +122,7 @@ public class StoreInFragment extends BaseFragment {
 
             up_in_savatime.setText("");
         } else {
-            up_in_savatime.setText(time + "");
+            up_in_savatime.setText(time);
         }
     }
 

@@ -28,7 +28,6 @@ import com.activeandroid.query.Select;
 import com.example.panpass.base.BaseFragment;
 import com.example.panpass.base.GVariables;
 import com.example.panpass.db.model.Order;
-import com.example.panpass.db.model.ReturnOrder;
 import com.example.panpass.db.model.StoreInfo;
 import com.example.panpass.entity.UpLoadGoods;
 import com.example.panpass.feiheapp.R;
@@ -149,7 +148,7 @@ public class StoreSalFragment extends BaseFragment {
 	}
 
 	// 删除指定创建时间的订单
-	public List<ReturnOrder> delOrderbytime(String time) {
+	public List<Order> delOrderbytime(String time) {
 		return new Delete().from(Order.class).where("createtime = ?",
 				time).execute();
 	}

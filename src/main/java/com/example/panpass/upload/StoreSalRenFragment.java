@@ -308,7 +308,7 @@ public class StoreSalRenFragment extends BaseFragment {
 				}
 			}
 			item.put("box", String.valueOf(box));
-			item.put("isCheck", String.valueOf("0"));
+			item.put("isCheck", "0");
 			item.put("pic", String.valueOf(pic));
 			mGroups.add(item);
 			mChilds.add(value);
@@ -496,7 +496,7 @@ public class StoreSalRenFragment extends BaseFragment {
 			if(isExpanded){
 				Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.next);
 				Matrix matrix = new Matrix();
-		        matrix.postRotate((float) 90);
+		        matrix.postRotate(90);
 		        Bitmap bMapRotate = Bitmap.createBitmap(mBitmap, 0, 0,  mBitmap.getWidth(),  mBitmap.getHeight(), matrix, true);
 				holder.iv_next.setImageBitmap(bMapRotate);
 			}else{
@@ -534,7 +534,7 @@ public class StoreSalRenFragment extends BaseFragment {
 
 		@Override
 		public View getChildView(int groupPosition, final int childPosition,
-				boolean isLastChild, android.view.View convertView,ViewGroup parent) {
+				boolean isLastChild, View convertView,ViewGroup parent) {
 			Holder holder;
 			if(convertView  == null){
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.item_sale_detail_value, null, false);
@@ -584,7 +584,7 @@ public class StoreSalRenFragment extends BaseFragment {
 								}
 							}
 							item.put("box", String.valueOf(box));
-							item.put("isCheck", String.valueOf("0"));
+							item.put("isCheck", "0");
 							item.put("pic", String.valueOf(pic));
 							mGroups.add(item);
 							mChilds.add(value);

@@ -128,7 +128,7 @@ public class StoreStoFragment extends BaseFragment {
         up_in_savetimes = (TextView) inflate.findViewById(R.id.up_in_savatime);
         sp = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         edit = sp.edit();
-        up_in_savetimes.setText(sp.getString("creat_time4", " ") + "");
+        up_in_savetimes.setText(sp.getString("creat_time4", " "));
         //用来存放箱码pice码
         strings = new ArrayList<>();
         //list中存放盘点单上的所有箱码pice码

@@ -30,7 +30,6 @@ import com.example.panpass.util.ToastUtil;
 import com.example.panpass.util.WcfNetUtil;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -73,7 +72,7 @@ public class StroeReFragment extends BaseFragment  {
                             edit.putString("creat_time2", ".");
                             edit.commit();
                             Intent it = new Intent();
-                            it.setClass(getActivity(), com.example.panpass.upload.UploadMainActivity.class);
+                            it.setClass(getActivity(), UploadMainActivity.class);
                             startActivity(it);
                             getActivity().finish();
                         }
@@ -258,8 +257,7 @@ public class StroeReFragment extends BaseFragment  {
     private void setValue() {
         box = 0;
         pic = 0;
-        for (Iterator it = list.iterator(); it.hasNext(); ) {
-            StoreInfo data = (StoreInfo) it.next();
+        for (StoreInfo data : list) {
             String code = data.getCode();
             if (code.length() == 18) {
                 box = box + 1;
