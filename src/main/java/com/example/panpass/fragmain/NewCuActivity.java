@@ -225,27 +225,23 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 tvSubmit.setClickable(true);
-                                {
-                                    String title = "提示";
-                                    String msg = msgResult;
-                                    if (hasErrorCode) {
-                                        msg = msgResult + " " + errmsgResult;
-                                    }
-                                    String btnText = "确定";
-                                    new AlertDialog.Builder(NewCuActivity.this)
-                                            .setTitle(title)
-                                            .setMessage(msg)
-                                            .setCancelable(true)
-                                            .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
-
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    tvSubmit.setClickable(true);
-                                                }
-                                            })
-                                            .create()
-                                            .show();
+                                String msg = msgResult;
+                                if (hasErrorCode) {
+                                    msg = msgResult + " " + errmsgResult;
                                 }
+                                new AlertDialog.Builder(NewCuActivity.this)
+                                        .setTitle("提示")
+                                        .setMessage(msg)
+                                        .setCancelable(true)
+                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                tvSubmit.setClickable(true);
+                                            }
+                                        })
+                                        .create()
+                                        .show();
                                 mydialog.dismiss();
                             }
                         });
@@ -280,24 +276,19 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                         public void run() {
                             dissmissPd();
                             tvSubmit.setClickable(true);
-                            {
-                                String title = "提示";
-                                String msg = msgResult;
-                                String btnText = "确定";
-                                new AlertDialog.Builder(NewCuActivity.this)
-                                        .setTitle(title)
-                                        .setMessage(msg)
-                                        .setCancelable(true)
-                                        .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(NewCuActivity.this)
+                                    .setTitle("提示")
+                                    .setMessage(msgResult)
+                                    .setCancelable(true)
+                                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                tvSubmit.setClickable(true);
-                                            }
-                                        })
-                                        .create()
-                                        .show();
-                            }
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            tvSubmit.setClickable(true);
+                                        }
+                                    })
+                                    .create()
+                                    .show();
                             mydialog.dismiss();
                         }
                     });
@@ -417,27 +408,23 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                             public void run() {
                                 dissmissPd();
                                 tvSubmit.setClickable(true);
-                                {
-                                    String title = "提示";
-                                    String msg = msgResult;
-                                    if (Boolean.TRUE.equals(hasErrorCode)) {
-                                        msg = msgResult + " " + errmsgResult;
-                                    }
-                                    String btnText = "确定";
-                                    new AlertDialog.Builder(NewCuActivity.this)
-                                            .setTitle(title)
-                                            .setMessage(msg)
-                                            .setCancelable(true)
-                                            .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
-
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    tvSubmit.setClickable(true);
-                                                }
-                                            })
-                                            .create()
-                                            .show();
+                                String msg = msgResult;
+                                if (Boolean.TRUE.equals(hasErrorCode)) {
+                                    msg = msgResult + " " + errmsgResult;
                                 }
+                                new AlertDialog.Builder(NewCuActivity.this)
+                                        .setTitle("提示")
+                                        .setMessage(msg)
+                                        .setCancelable(true)
+                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                tvSubmit.setClickable(true);
+                                            }
+                                        })
+                                        .create()
+                                        .show();
                                 dissmissPd();
                                 ToastUtil.showShort(NewCuActivity.this, msgResult);
                             }
@@ -461,23 +448,18 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                         public void run() {
                             dissmissPd();
                             tvSubmit.setClickable(true);
-                            {
-                                String title = "提示";
-                                String btnText = "确定";
-                                new AlertDialog.Builder(NewCuActivity.this)
-                                        .setTitle(title)
-                                        .setMessage("未联网状态下无法新开客")
-                                        .setCancelable(true)
-                                        .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(NewCuActivity.this)
+                                    .setTitle("提示")
+                                    .setMessage("未联网状态下无法新开客")
+                                    .setCancelable(true)
+                                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                            }
-                                        })
-                                        .create()
-                                        .show();
-
-                            }
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    })
+                                    .create()
+                                    .show();
                         }
                     });
                 }
@@ -650,24 +632,19 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 tvSubmit.setClickable(true);
-                                {
-                                    String title = "提示";
-                                    String msg = msgResult;
-                                    String btnText = "确定";
-                                    new AlertDialog.Builder(NewCuActivity.this)
-                                            .setTitle(title)
-                                            .setMessage(msg)
-                                            .setCancelable(true)
-                                            .setPositiveButton(btnText, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(NewCuActivity.this)
+                                        .setTitle("提示")
+                                        .setMessage(msgResult)
+                                        .setCancelable(true)
+                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    tvSubmit.setClickable(true);
-                                                }
-                                            })
-                                            .create()
-                                            .show();
-                                }
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                tvSubmit.setClickable(true);
+                                            }
+                                        })
+                                        .create()
+                                        .show();
                                 mydialog.dismiss();
                                 ToastUtil.showShort(NewCuActivity.this, msgResult);
                             }
@@ -699,18 +676,13 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                         public void run() {
                             dissmissPd();
                             tvSubmit.setClickable(true);
-                            {
-                                String title = "提示";
-                                String msg = info.optString("Msg");
-                                String btnText = "确定";
-                                new AlertDialog.Builder(NewCuActivity.this).setTitle(title).setMessage(msg).setCancelable(true).setPositiveButton(btnText, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(NewCuActivity.this).setTitle("提示").setMessage(info.optString("Msg")).setCancelable(true).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        tvSubmit.setClickable(true);
-                                    }
-                                }).create().show();
-                            }
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    tvSubmit.setClickable(true);
+                                }
+                            }).create().show();
                             mydialog.dismiss();
                             ToastUtil.showShort(NewCuActivity.this, msgResult);
                         }
