@@ -77,8 +77,8 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
 
     String gender = "1";
     String spinnerSelected = "";
-    String spinnerSelected1 = "";
-    String[] list;
+    String sourceSelected = "";
+    String[] relationships;
     String[] listqudao;
     String[] listSourceId;
     JSONObject info;
@@ -95,7 +95,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
     private TextView goodspice;
     String userName;
     private ListView mListView;
-    List<String> list1;
+    List<String> codes;
     private LinearLayout tvSubmit;
     private String msgResult;
     private String errmsgResult;
@@ -186,12 +186,12 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                     js.put("IsJoin", acted_true);
                     js.put("Address", record.getNewc_addr());
                     js.put("Email", record.getNewc_email());
-                    js.put("MemberSource", listSourceId[Integer.parseInt(spinnerSelected1)]);
+                    js.put("MemberSource", listSourceId[Integer.parseInt(sourceSelected)]);
 
                     JSONArray goodsCodeArray = new JSONArray();
-                    for (int i = 0; list1 != null && i < list1.size(); i++) {
+                    for (int i = 0; codes != null && i < codes.size(); i++) {
                         JSONObject goodsCode = new JSONObject();
-                        goodsCode.put("GoodsCode", list1.get(i));
+                        goodsCode.put("GoodsCode", codes.get(i));
                         goodsCodeArray.put(goodsCode);
                     }
                     js.put("Data", goodsCodeArray);
@@ -213,12 +213,12 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                     int state = info.optInt("State");
                     msgResult = info.optString("Msg");
                     JSONArray data = info.getJSONArray("Data");
-                    JSONObject json2 = data.getJSONObject(0);
-                    errmsgResult = json2.optString("ErrorCodeMsg");
-                    hasErrorCode = json2.optBoolean("HasErrorCode");
-                    msgResult = json2.optString("Msg");
-                    final String creat_date = json2.optString("StockDate");
-                    final String stockid = json2.optString("StockId");
+                    JSONObject result = data.getJSONObject(0);
+                    errmsgResult = result.optString("ErrorCodeMsg");
+                    hasErrorCode = result.optBoolean("HasErrorCode");
+                    msgResult = result.optString("Msg");
+                    final String creat_date = result.optString("StockDate");
+                    final String stockid = result.optString("StockId");
 
                     if (state != 1) {
                         runOnUiThread(new Runnable() {
@@ -250,7 +250,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 sv.smoothScrollTo(0, 0);
-                                list1.clear();
+                                codes.clear();
                                 adapter.notifyDataSetChanged();
                                 Intent it = new Intent(NewCuActivity.this, UpLoadSucActivity.class);
                                 it.putExtra("panpass.intent.params4", "3");
@@ -395,9 +395,9 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                     listqudao = new String[data.length()];
                     listSourceId = new String[data.length()];
                     for (int i = 0; i < data.length(); i++) {
-                        JSONObject json2 = data.getJSONObject(i);
-                        String source_id = json2.optString("SourceId");
-                        String source_name = json2.optString("SourceName");
+                        JSONObject source = data.getJSONObject(i);
+                        String source_id = source.optString("SourceId");
+                        String source_name = source.optString("SourceName");
                         listSourceId[i] = source_id;
                         listqudao[i] = source_name;
                     }
@@ -468,9 +468,9 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initSpinner() {
-        list = getResources().getStringArray(R.array.relationship);
+        relationships = getResources().getStringArray(R.array.relationship);
         ArrayAdapter<String> qudaoadapter = new ArrayAdapter<>(this, R.layout.my_simple_spinner_item, listqudao);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.my_simple_spinner_item, list);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.my_simple_spinner_item, relationships);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         qudaoadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mySpinner.setAdapter(adapter);
@@ -501,7 +501,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                spinnerSelected1 = i+"";
+                sourceSelected = i+"";
                 adapterView.setVisibility(View.VISIBLE);
             }
 
@@ -516,15 +516,15 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
 
     private void initListview() {
         mListView = (ListView) findViewById(R.id.salescode_listView);
-        list1 = new ArrayList<String>();
-        list1.addAll(GVariables.getInstance().getCodelist3());
+        codes = new ArrayList<String>();
+        codes.addAll(GVariables.getInstance().getCodelist3());
 
         //二维码和追溯码分别在上方显示其个数
 
         box = 0;
         pic = 0;
-        for (String codelist : list1) {
-            if (codelist.length() == 18) {
+        for (String code : codes) {
+            if (code.length() == 18) {
                 box++;
             } else {
                 pic++;
@@ -532,18 +532,18 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
         }
         goodsbox.setText(box + "");
         goodspice.setText(pic + "");
-        adapter = new SaleLisAdapter(this, list1);
+        adapter = new SaleLisAdapter(this, codes);
 
         adapter.setClick(new SaleLisAdapter.DiyProductDeleteOnClick() {
 
             @Override
             public void onDiyClick(View v, int position) {
-                list1.remove(position);//从listview集合中移除
-                GVariables.getInstance().setCodelist3(list1);
+                codes.remove(position);//从listview集合中移除
+                GVariables.getInstance().setCodelist3(codes);
                 int box = 0;
                 int pic = 0;
-                for (String codelist : list1) {
-                    if (codelist.length() == 18) {
+                for (String code : codes) {
+                    if (code.length() == 18) {
                         box++;
                     } else {
                         pic++;
@@ -655,7 +655,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
                             public void run() {
                                 if (isNewMember) {
                                     Intent intent = new Intent(NewCuActivity.this,NewCu2Activity.class);
-                                    intent.putExtra("list1", (Serializable) list1);
+                                    intent.putExtra("list1", (Serializable) codes);
                                     Bundle mBundle = new Bundle();
                                     mBundle.putSerializable("newC", record);
                                     intent.putExtras(mBundle);
@@ -880,7 +880,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
             ToastUtil.showShort(this, "请输入正确的身份证号");
         }else if ("点我选择日期".equals(tvBbBirth.getText().toString()) && "点我选择日期".equals(tvBbEDD.getText().toString())) {
             ToastUtil.showShort(this, "请选择宝宝生日或预产期");
-        }else if(list1.size() == 0){
+        }else if(codes.size() == 0){
             ToastUtil.showShort(this, "您尚未添加任何箱码或追溯码");
         } else {
             judge = true;
@@ -921,7 +921,7 @@ public class NewCuActivity extends BaseActivity implements View.OnClickListener,
             }
             if ("点我选择日期".equals(tvBbBirth.getText().toString()) && "点我选择日期".equals(tvBbEDD.getText().toString())) {
                 ToastUtil.showShort(this, "请选择宝宝生日或预产期");
-            }else if(list1.size() == 0){
+            }else if(codes.size() == 0){
                 ToastUtil.showShort(this, "您尚未添加任何箱码或追溯码");
             } else {
                 judge = true;

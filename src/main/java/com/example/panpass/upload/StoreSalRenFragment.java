@@ -365,12 +365,12 @@ public class StoreSalRenFragment extends BaseFragment {
 					int state = info.optInt("State");
 					
 					JSONArray data = info.getJSONArray("Data");
-					JSONObject object5 = data.getJSONObject(0);
+					JSONObject result = data.getJSONObject(0);
 					//盘点单日期
-					final String creat_date = object5.optString("StockDate");
-					final String stockid = object5.optString("StockId");
-					msgResult = object5.optString("Msg");
-					errmsgResult = object5.optString("ErrorCodeMsg");
+					final String creat_date = result.optString("StockDate");
+					final String stockid = result.optString("StockId");
+					msgResult = result.optString("Msg");
+					errmsgResult = result.optString("ErrorCodeMsg");
 					// state!=1 验证错误
 					if (state != 1) {
 						activity.runOnUiThread(new Runnable() {

@@ -57,8 +57,8 @@ public class StroeReFragment extends BaseFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        LinearLayout mm = (LinearLayout) View.inflate(getActivity(), R.layout.fm_upload_in, null);
-        deleteAll = (Button) mm.findViewById(R.id.in_delete_all);
+        LinearLayout layout = (LinearLayout) View.inflate(getActivity(), R.layout.fm_upload_in, null);
+        deleteAll = (Button) layout.findViewById(R.id.in_delete_all);
         //全部删除按钮
         deleteAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class StroeReFragment extends BaseFragment  {
         });
 
 
-        uploadAll = (Button) mm.findViewById(R.id.in_upload_all);
+        uploadAll = (Button) layout.findViewById(R.id.in_upload_all);
         uploadAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,13 +115,13 @@ public class StroeReFragment extends BaseFragment  {
                 }
             }
         });
-        mListView = (ListView) mm.findViewById(R.id.lv_upload_in_activity);
+        mListView = (ListView) layout.findViewById(R.id.lv_upload_in_activity);
         list = StoreInfoUtil.selectStoreInfo("2");
 
         //填充数据
-        up_in_box = (TextView) mm.findViewById(R.id.up_in_box);
-        up_in_pice = (TextView) mm.findViewById(R.id.up_in_pice);
-        up_in_savetimes = (TextView) mm.findViewById(R.id.up_in_savatime);
+        up_in_box = (TextView) layout.findViewById(R.id.up_in_box);
+        up_in_pice = (TextView) layout.findViewById(R.id.up_in_pice);
+        up_in_savetimes = (TextView) layout.findViewById(R.id.up_in_savatime);
 
         sp = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         edit = sp.edit();
@@ -150,7 +150,7 @@ public class StroeReFragment extends BaseFragment  {
             }
         });
         mListView.setAdapter(adapter);
-        return mm;
+        return layout;
     }
 
     private void uploadData() {
