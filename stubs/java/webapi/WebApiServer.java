@@ -42,7 +42,6 @@ public class WebApiServer {
     private final Map<String, String> sources = readPairs("member_sources.txt");
     private final Map<String, Set<String>> stock = new HashMap<String, Set<String>>();
     private final Map<String, Set<String>> sold = new HashMap<String, Set<String>>();
-    private final List<JSONObject> members = new ArrayList<JSONObject>();
     private int lastId;
 
     public static void main(String[] args) throws IOException {
@@ -106,12 +105,8 @@ public class WebApiServer {
         } else if ("StockOut3".equals(name)) {
             JSONObject member = p.getJSONArray("List").getJSONObject(0);
             List<String> codes = codes(member.optJSONArray("Data"));
-            JSONObject answer = single(codes, move(codes, codes(stock, store), codes(sold, store)),
+            return single(codes, move(codes, codes(stock, store), codes(sold, store)),
                     "开新客成功，" + member.optString("ConsumerName") + "的购买已记录", "以下码不在库存中", "XS");
-            if (answer.getInt("State") == 1) {
-                members.add(member);
-            }
-            return answer;
         } else if ("StockAddForSaleReturn".equals(name)) {
             List<String> codes = new ArrayList<String>();
             JSONArray orders = p.getJSONArray("List");
